@@ -632,7 +632,7 @@ public class DbxFile
 
         @Override
         protected void finalize()
-            throws IOException
+            throws Throwable
         {
             super.finalize();
             if (mOpen) {
@@ -669,7 +669,7 @@ public class DbxFile
 
         @Override
         protected void finalize()
-            throws IOException
+            throws Throwable
         {
             super.finalize();
             if (mOpen) {

@@ -6,26 +6,43 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Wrapper for the native Dropbox sync client.
+ * Wrapper for the native sync client of a file system.
  *
  * @exclude
  */
-class NativeClient {
+class NativeFileSystem extends NativeClientBase {
 	/**
 	 * Tag used for every log line and callback error report from this class.
 	 */
-	private static final String TAG = NativeClient.class.getName();
+	private static final String TAG = NativeFileSystem.class.getName();
 	static
 	{
 		// The library must be loaded before nativeClassInit or any other native method of this
 		// class runs.
-		System.loadLibrary("DropboxSync");
+		NativeLib.ensureLoaded();
 		nativeClassInit();
+	}
+
+	/**
+	 * Options for the native client, passed to it as bits of {@link Config#flags}.
+	 */
+	enum ClientFlags {
+		/** Fetch metadata of folders only as they are listed. */
+		PARTIAL_METADATA(1),
+		/** Access the whole of the user's files, not only the app's folder. */
+		ALLOW_FULL_DROPBOX(2);
+
+		final int nativeBit;
+
+		ClientFlags(int nativeBit) {
+			this.nativeBit = nativeBit;
+		}
 	}
 	public static final long INVALID_FILE_HANDLE = -1;
 	public static final String TEMP_FILE_EXT = ".dbxtmp";
@@ -131,7 +148,7 @@ class NativeClient {
 	
 	public interface FileListener {
 		/**
-		 * @see NativeClient#setFileListener
+		 * @see NativeFileSystem#setFileListener
 		 */
 		public void onFileChange();
 	}
@@ -142,77 +159,75 @@ class NativeClient {
 		 * The {@link PathListenerKey#path <code>key.path</code>} is the path to the folder or file being changed.
 		 * If a {@link PathListenerKey#nativeMode <code>key.nativeMode</code>} is
 		 * {@link PathListenerKey#MODE_PATH_AND_DESCENDANTS <code>MODE_PATH_AND_DESCENDANTS</code>}, than descendants of <code>key.path</code> have changed. 
-		 * Use {@link NativeClient#listFolder} to inspect the state.
-		 * @see NativeClient#setPathListener
+		 * Use {@link NativeFileSystem#listFolder} to inspect the state.
+		 * @see NativeFileSystem#setPathListener
 		 */
 		public void onPathChange(PathListenerKey key);
 	}
 	
-	private final NativeApp mApp;
-
-	/**
-	 * The native handle for the client.
-	 */
-	private final long mCliHandle;
-	
-	private final Config mConfig;
-	private final NativeThreads mNativeThreads;
-	private final CoreLogger mLog;
-
 	private static native void nativeClassInit();
 
-	private native long nativeGetRunFuncs();
+	private static native long nativeGetRunFuncs();
 
-	private native long nativeInit(long dbxNativeAppHandle, Config config) throws NativeException;
-	private native void nativeDeinit(long cliHandle);
+	private native long nativeInit(long dbxNativeAppHandle, Config config) throws DbxException;
+	private native void nativeDeinit(long cliHandle, boolean clearUserStateData);
 	private native void nativeFree(long cliHandle);
 
+	private native long nativeGetFileCacheSize(long cliHandle) throws DbxException;
+	private native long nativeGetMaxFileCacheSize(long cliHandle) throws DbxException;
+	private native void nativeSetMaxFileCacheSize(long cliHandle, long maxBytes) throws DbxException;
+
 	private native boolean nativeHasSynced(long cliHandle);
-	private native void nativeAwaitFirstSync(long cliHandle) throws NativeException;
-	private native void nativeSyncNowAndWait(long cliHandle) throws NativeException;
-	private native DbxSyncStatus nativeGetSyncStatus(long cliHandle, SyncStatusBuilder statusBuilder) throws NativeException;
+	private native void nativeAwaitFirstSync(long cliHandle) throws DbxException;
+	private native void nativeSyncNowAndWait(long cliHandle) throws DbxException;
+	private native DbxSyncStatus nativeGetSyncStatus(long cliHandle, SyncStatusBuilder statusBuilder) throws DbxException;
 
 	private native void nativeSetOrClearSyncStatusCallback(long cliHandle, boolean doIt);
 	private native void nativeSetOrClearPathCallback(long cliHandle, long pathHandle, int nativeMode, boolean doIt);
 	private native void nativeSetOrClearFileCallback(long cliHandle, long fileHandle, boolean doIt);
 
-	private native void nativeListFolder(long cliHandle, long pathHandle, MetadataBuilder metaBuilder) throws NativeException;
-	private native DbxFileInfo nativeGetFileInfoFromPath(long cliHandle, long pathHandle, MetadataBuilder metaBuilder) throws NativeException;
+	private native void nativeListFolder(long cliHandle, long pathHandle, MetadataBuilder metaBuilder) throws DbxException;
+	private native DbxFileInfo nativeGetFileInfoFromPath(long cliHandle, long pathHandle, MetadataBuilder metaBuilder) throws DbxException;
 	
-	private native DbxFileInfo nativeGetFileInfoFromHandle(long cliHandle, long fileHandle, MetadataBuilder metaBuilder) throws NativeException;
-	private native DbxFileStatus nativeGetFileStatus(long cliHandle, long fileHandle, FileStatusBuilder fragBuilder, boolean gentle) throws NativeException;
+	private native DbxFileInfo nativeGetFileInfoFromHandle(long cliHandle, long fileHandle, MetadataBuilder metaBuilder) throws DbxException;
+	private native DbxFileStatus nativeGetFileStatus(long cliHandle, long fileHandle, FileStatusBuilder fragBuilder, boolean gentle) throws DbxException;
 
-	private native long nativeOpenFile(long cliHandle, long filePathHandle, int flags) throws NativeException;
+	private native long nativeOpenFile(long cliHandle, long filePathHandle, int flags) throws DbxException;
 
-	private native void nativeCloseFile(long cliHandle, long fileHandle) throws NativeException;
-	private native boolean nativeUpdateFile(long cliHandle, long fileHandle) throws NativeException;
+	private native void nativeCloseFile(long cliHandle, long fileHandle) throws DbxException;
+	private native boolean nativeUpdateFile(long cliHandle, long fileHandle) throws DbxException;
 
-	private native void nativeAwaitFileReady(long cliHandle, long fileHandle) throws NativeException;
+	private native void nativeAwaitFileReady(long cliHandle, long fileHandle) throws DbxException;
 
 	/** @return A full path to the read-only native cached file. */
-	private native String nativeReadFile(long cliHandle, long fileHandle) throws NativeException;
-	private native void nativeReadFileRelease(long cliHandle, long fileHandle) throws NativeException;
-	private native void nativeWriteFile(long cliHandle, long fileHandle, String localPath, boolean isMove) throws NativeException;
+	private native String nativeReadFile(long cliHandle, long fileHandle) throws DbxException;
+	private native void nativeReadFileRelease(long cliHandle, long fileHandle) throws DbxException;
+	private native void nativeWriteFile(long cliHandle, long fileHandle, String localPath, boolean isMove) throws DbxException;
 
-	private native void nativeCreateFolders(long cliHandle, long dbxPathHandle) throws NativeException;
+	private native void nativeCreateFolders(long cliHandle, long dbxPathHandle) throws DbxException;
 
-	private native void nativeRecursiveDelete(long cliHandle, long dbxPathHandle) throws NativeException;
-	private native void nativeRecursiveMove(long cliHandle, long srcPathHandle, long dstPathHandle) throws NativeException;
-	private native String nativeFetchShareLink(long cliHandle, long dbxPathHandle, boolean shortLink) throws NativeException;
+	private native void nativeRecursiveDelete(long cliHandle, long dbxPathHandle) throws DbxException;
+	private native void nativeRecursiveMove(long cliHandle, long srcPathHandle, long dstPathHandle) throws DbxException;
+	private native String nativeFetchShareLink(long cliHandle, long dbxPathHandle, boolean shortLink) throws DbxException;
  
-	static class Config {
-		/**
-		 * Full local path to the cache root.
-		 */
-		public final String cacheRoot;
+	static class Config extends BaseConfig {
 		public final long cacheSizeLimit;
-		Config(File cacheRootDir, long cacheSizeLimit) {
-			this.cacheRoot = cacheRootDir.getAbsolutePath();			
+		/**
+		 * The {@link ClientFlags} bits.
+		 */
+		public final int flags;
+		Config(File cacheRootDir, long cacheSizeLimit, EnumSet<ClientFlags> flags) {
+			super(cacheRootDir);
 			
 			if (cacheSizeLimit < 0) {
 				throw new IllegalArgumentException("Cache size limit must be non-negative: " + cacheSizeLimit);
 			}
 			this.cacheSizeLimit = cacheSizeLimit;
+			int bits = 0;
+			for (ClientFlags flag : flags) {
+				bits |= flag.nativeBit;
+			}
+			this.flags = bits;
 		}
 	}
 
@@ -228,11 +243,6 @@ class NativeClient {
 	 * Map of a file handle to a listener to the content of that file.
 	 */
 	private final Map<Long, FileListener> mFileListeners = new HashMap<Long, FileListener>();
-	private boolean mIsInitialized = false;
-	/**
-	 * The exception thrown by all operations once this client has been deinitialized.
-	 */
-	private NativeException mDeinitException = null;
 
 	/**
 	 * @exclude
@@ -242,104 +252,47 @@ class NativeClient {
 	}
 	
 	/**
-	 * 
 	 * @param nativeApp
 	 * @param cacheDir
-	 * @param cacheSizeLimit The cache limit; must be non-negative.
-	 * @throws NativeException
+	 * @param flags Options for the native client.
+	 * @throws DbxException
 	 */
-	NativeClient(NativeApp nativeApp, File cacheDir, long cacheSizeLimit) throws NativeException {
-		mLog = new CoreLogger(nativeApp.getEnv());
-		mConfig = new Config(cacheDir, cacheSizeLimit);
-		mApp = nativeApp;
-		mCliHandle = doInitialize(nativeApp, mConfig);
-		mNativeThreads = new NativeThreads("NativeClient", nativeGetRunFuncs(), mCliHandle, mLog);
-		mIsInitialized = true;
-		// If starting the threads throws, the native client is deinitialized before the exception
-		// propagates.
-		boolean doneInit = false;
-		try {
-			mNativeThreads.initThreads();
-			doneInit = true;
-		} finally {
-			if (!doneInit) {
-				nativeDeinit(mCliHandle);
-			}
-		}
+	NativeFileSystem(NativeApp nativeApp, File cacheDir, EnumSet<ClientFlags> flags) throws DbxException {
+		super(nativeApp, new Config(cacheDir, DbxConfig.UNLIMITED_CACHE_SIZE, flags), nativeGetRunFuncs());
 	}
 
-	/**
-	 * Initializes the native client.
-	 *
-	 */
-	private long doInitialize(NativeApp nativeApp, Config config) throws NativeException {
-		// Make the local cache directory.
-		File cacheRootDir = new File(config.cacheRoot);
-		// The directory has to exist before nativeInit receives the config pointing at it.
-		CoreFileUtil.prepCacheDirectory(cacheRootDir);
-		mLog.d(TAG, "Prepared cache dir '" + config.cacheRoot + "'.");
-
-		long cliHandle = nativeInit(nativeApp.getNativeHandle(), config);
-		// A zero handle from native code is treated as failure even if no native exception was
-		// raised.
-		if (0 == cliHandle) {
-			// Whatever native code said, it's an internal error.
-			throw new NativeException("nativeInit", DbxError.INTERNAL, "Invalid native client handle.");
-		}
-		return cliHandle;
-	}
-
-	/**
-	 * Gravely deinitialize the native client object.
-	 * After this call the state of listeners will be unknown.
-	 */
-	public void deinitialize(NativeException exception) {
-		if (null == exception) {
-			throw new IllegalArgumentException("deinitException shouldn't be null.");
-		}
-		// The state is cleared under the lock so that callbacks see no listeners from now on.
-		// Native shutdown then runs outside the lock, so callbacks that take this lock are not
-		// blocked while it proceeds.
-		synchronized (this) {
-			if (!mIsInitialized) {
-				return;
-			}
-			mIsInitialized = false;
-			mDeinitException = exception;
-			// Drop any listeners as early as possible.
-			mSyncStatusListener = null;
-			mPathListeners.clear();
-			mFileListeners.clear();
-		}
-		mNativeThreads.interruptThreads();
-		nativeDeinit(mCliHandle);
-	}
-	
 	@Override
-	protected void finalize() {
-		if (mIsInitialized) {
-			mLog.e(TAG, "NativeClient finalized without being deinitialized.");
-			return;
-		}
-		if (null != mDeinitException) {
-			mNativeThreads.joinThreads();
-			nativeFree(mCliHandle);
-		}
-	}
-	
-	public synchronized boolean isInitialized() {
-		return mIsInitialized;
+	protected long doNativeInitialize(NativeApp nativeApp, BaseConfig config) throws DbxException {
+		return nativeInit(nativeApp.getNativeHandle(), (Config) config);
 	}
 
-	public NativeApp getApp() {
-		return mApp;
+	/**
+	 * Runs under the lock as the client is deinitialized, so callbacks see no listeners from now
+	 * on.
+	 */
+	@Override
+	protected void doClearStateOnDeinit(boolean clearUserStateData) {
+		// Drop any listeners as early as possible.
+		mSyncStatusListener = null;
+		mPathListeners.clear();
+		mFileListeners.clear();
 	}
-	
+
+	@Override
+	protected void doNativeDeinitialize(long cliHandle, boolean clearUserStateData) {
+		nativeDeinit(cliHandle, clearUserStateData);
+	}
+
+	@Override
+	protected void doNativeFree(long cliHandle) {
+		nativeFree(cliHandle);
+	}
+
 	/**
 	 * @return A temporary file with the specified prefix in the native library's temp folder.
 	 */
 	public File createTempFile(String prefix) throws IOException {
-		return File.createTempFile(prefix, TEMP_FILE_EXT, mApp.getNativeLib().getTempDir());
+		return File.createTempFile(prefix, TEMP_FILE_EXT, getApp().getNativeLib().getTempDir());
 	}
 
 	/**
@@ -348,7 +301,7 @@ class NativeClient {
 	 * @param l
 	 */
 	public synchronized void setSyncStatusListener(final SyncStatusListener l) {
-		if (!mIsInitialized) {
+		if (!isInitialized()) {
 			return;
 		}
 		mSyncStatusListener = l;
@@ -358,13 +311,13 @@ class NativeClient {
 	/** 
 	 * Adds or clears a <code>PathListener</code> for changes on
 	 * the path in the mode given by the key.
-	 * @param key A NativeClient.PathListenerKey to specify the
+	 * @param key A NativeFileSystem.PathListenerKey to specify the
 	 * path and mode.
 	 * @param listener Can be null to clear the listener.
 	 * If this Client has already been deinitialized, this does nothing.
 	 */
 	public synchronized void setPathListener(PathListenerKey key, PathListener listener) {
-		if (!mIsInitialized) {
+		if (!isInitialized()) {
 			return;
 		}
 		
@@ -386,9 +339,9 @@ class NativeClient {
 	
 	/**
 	 * @return true One sync has happened since this constructor.
-	 * @throws NativeException
+	 * @throws DbxException
 	 */
-	public boolean hasSynced() throws NativeException {
+	public boolean hasSynced() throws DbxException {
 		checkInitialized();
 		return nativeHasSynced(mCliHandle);
 	}
@@ -396,18 +349,18 @@ class NativeClient {
 	/**
 	 * Waits until one sync has happened.
 	 * 
-	 * @throws NativeException
+	 * @throws DbxException
 	 */
-	public void awaitFirstSync() throws NativeException {
+	public void awaitFirstSync() throws DbxException {
 		checkInitialized();
 		nativeAwaitFirstSync(mCliHandle);
 	}
 
 	/**
 	 * Sync the local copy right away, returns after the client has synced.
-	 * @throws NativeException
+	 * @throws DbxException
 	 */
-	public void syncNowAndWait() throws NativeException {
+	public void syncNowAndWait() throws DbxException {
 		checkInitialized();
 		nativeSyncNowAndWait(mCliHandle);
 	}
@@ -415,7 +368,7 @@ class NativeClient {
 	/**
 	 * @return the current sync status.
 	 */
-	public DbxSyncStatus getSyncStatus() throws NativeException {
+	public DbxSyncStatus getSyncStatus() throws DbxException {
 		checkInitialized();
 		// A new builder is passed each call, and native code uses it to construct the returned
 		// status.
@@ -423,14 +376,35 @@ class NativeClient {
 	}
 
 	/**
+	 * @return the size in bytes of the cached files, not counting those waiting to upload.
+	 */
+	public long getFileCacheSize() throws DbxException {
+		checkInitialized();
+		return nativeGetFileCacheSize(mCliHandle);
+	}
+
+	/**
+	 * @return the cache size limit in bytes; 0 means no limit.
+	 */
+	public long getMaxFileCacheSize() throws DbxException {
+		checkInitialized();
+		return nativeGetMaxFileCacheSize(mCliHandle);
+	}
+
+	public void setMaxFileCacheSize(long maxBytes) throws DbxException {
+		checkInitialized();
+		nativeSetMaxFileCacheSize(mCliHandle, maxBytes);
+	}
+
+	/**
 	 * Gets the metadata for each item in a folder.
 	 *
 	 * @param dbxPath a full path relative to the user's root.
 	 * @return metadata - one for each item in the folder.
-	 * @throws NativeException
+	 * @throws DbxException
 	 *
 	 */
-	public List<DbxFileInfo> listFolder(DbxPath dbxPath) throws NativeException {
+	public List<DbxFileInfo> listFolder(DbxPath dbxPath) throws DbxException {
 		checkInitialized();
 		MetadataBuilder mb = new MetadataBuilder();
 		// Native code fills the builder through addMetadata, once per child. An empty folder
@@ -443,9 +417,9 @@ class NativeClient {
 	 * Gets the metadata for a file or folder.
 	 *
 	 * @param dbxPath a full path relative to the user's root.
-	 * @throws NativeException
+	 * @throws DbxException
 	 */
-	public DbxFileInfo getFileInfo(DbxPath dbxPath) throws NativeException {
+	public DbxFileInfo getFileInfo(DbxPath dbxPath) throws DbxException {
 		checkInitialized();
 		return nativeGetFileInfoFromPath(mCliHandle, dbxPath.getNativeHandle(), new MetadataBuilder());
 	}
@@ -455,7 +429,7 @@ class NativeClient {
 	 * @param dbxFileHandle Must not be <code>INVALID_FILE_HANDLE</code>.
 	 * @throws IllegalArgumentException If the handle is invalid.
 	 */
-	public DbxFileStatus getFileStatus(long dbxFileHandle) throws NativeException {
+	public DbxFileStatus getFileStatus(long dbxFileHandle) throws DbxException {
 		checkInitialized();
 		checkFileHandle(dbxFileHandle);
 		// The false flag asks about the currently opened version. getNewerFileStatus passes true.
@@ -466,7 +440,7 @@ class NativeClient {
 	 * Like <code>getFileStatus</code>, but asks for the status of a newer version of the file.
 	 * @throws IllegalArgumentException If the handle is invalid.
 	 */
-	public DbxFileStatus getNewerFileStatus(long dbxFileHandle) throws NativeException {
+	public DbxFileStatus getNewerFileStatus(long dbxFileHandle) throws DbxException {
 		checkInitialized();
 		checkFileHandle(dbxFileHandle);
 		return nativeGetFileStatus(mCliHandle, dbxFileHandle, new FileStatusBuilder(), true);
@@ -479,7 +453,7 @@ class NativeClient {
 	 * @throws IllegalArgumentException If the handle is invalid.
 	 */
 	public synchronized void setFileListener(long fileHandle, FileListener l) {
-		if (!mIsInitialized) {
+		if (!isInitialized()) {
 			return;
 		}
 		checkFileHandle(fileHandle);
@@ -505,14 +479,14 @@ class NativeClient {
 		return 0 != (flags & (FILE_OPEN_THUMB_SIZE_MASK | FILE_OPEN_THUMB_FORMAT_MASK));
 	}
 
-	public long openFileHandle(DbxPath path, int flags) throws NativeException {
+	public long openFileHandle(DbxPath path, int flags) throws DbxException {
 		checkInitialized();
 		// The flags are passed through unchecked. The returned handle is what the other file
 		// methods take.
 		return nativeOpenFile(mCliHandle, path.getNativeHandle(), flags);
 	}
 
-	public void closeFileHandle(long dbxFileHandle) throws NativeException {
+	public void closeFileHandle(long dbxFileHandle) throws DbxException {
 		checkInitialized();
 		checkFileHandle(dbxFileHandle);
 		nativeCloseFile(mCliHandle, dbxFileHandle);
@@ -521,9 +495,9 @@ class NativeClient {
 	/**
 	 * @param dbxFileHandle Must not be <code>INVALID_FILE_HANDLE</code>.
 	 * @return the result reported by native code for the update.
-	 * @throws NativeException
+	 * @throws DbxException
 	 */
-	public boolean updateFileHandle(long dbxFileHandle) throws NativeException {
+	public boolean updateFileHandle(long dbxFileHandle) throws DbxException {
 		checkInitialized();
 		checkFileHandle(dbxFileHandle);
 		return nativeUpdateFile(mCliHandle, dbxFileHandle);
@@ -534,7 +508,7 @@ class NativeClient {
 	 * @param dbxFileHandle Must not be <code>INVALID_FILE_HANDLE</code>.
 	 * @throws IllegalArgumentException If the handle is invalid.
 	 */
-	public DbxFileInfo getFileInfo(long dbxFileHandle) throws NativeException {
+	public DbxFileInfo getFileInfo(long dbxFileHandle) throws DbxException {
 		checkInitialized();
 		checkFileHandle(dbxFileHandle);
 		return nativeGetFileInfoFromHandle(mCliHandle, dbxFileHandle, new MetadataBuilder());
@@ -543,9 +517,9 @@ class NativeClient {
 	/**
 	 * Wait for any syncing to finish for this file.
 	 * @param dbxFileHandle -- must not be INVALID_FILE_HANDLE
-	 * @throws NativeException
+	 * @throws DbxException
 	 */
-	public void awaitFileReady(long dbxFileHandle) throws NativeException {
+	public void awaitFileReady(long dbxFileHandle) throws DbxException {
 		checkInitialized();
 		checkFileHandle(dbxFileHandle);
 		nativeAwaitFileReady(mCliHandle, dbxFileHandle);
@@ -557,7 +531,7 @@ class NativeClient {
 	 *
 	 * @param dbxFileHandle -- must not be INVALID_FILE_HANDLE
 	 */
-	public File getReadFile(long dbxFileHandle) throws NativeException {
+	public File getReadFile(long dbxFileHandle) throws DbxException {
 		checkInitialized();
 		checkFileHandle(dbxFileHandle);
 		// The path names a cache file owned by native code. It stays valid until closeReadFile is
@@ -565,7 +539,7 @@ class NativeClient {
 		return new File(nativeReadFile(mCliHandle, dbxFileHandle));
 	}
 
-	public void closeReadFile(long dbxFileHandle) throws NativeException {
+	public void closeReadFile(long dbxFileHandle) throws DbxException {
 		checkInitialized();
 		checkFileHandle(dbxFileHandle);
 		nativeReadFileRelease(mCliHandle, dbxFileHandle);
@@ -577,7 +551,7 @@ class NativeClient {
 	 * @param inFile -- must not be null
 	 * @param shouldStealFile Should the method steal the file for internal use or should it treat the file as read-only?
 	 */
-	public void writeFile(long dbxFileHandle, File inFile, boolean shouldStealFile) throws NativeException {
+	public void writeFile(long dbxFileHandle, File inFile, boolean shouldStealFile) throws DbxException {
 		checkInitialized();
 		checkFileHandle(dbxFileHandle);
 		// When shouldStealFile is true, native code may move inFile into its cache instead of
@@ -588,9 +562,9 @@ class NativeClient {
 	/**
 	 * Recursively create a folder and it's parents.
 	 * @param dbxFolderPath
-	 * @throws NativeException
+	 * @throws DbxException
 	 */
-	public void createFolders(DbxPath dbxFolderPath) throws NativeException {
+	public void createFolders(DbxPath dbxFolderPath) throws DbxException {
 		checkInitialized();
 		nativeCreateFolders(mCliHandle, dbxFolderPath.getNativeHandle());
 	}
@@ -598,18 +572,18 @@ class NativeClient {
 	/**
 	 * Recursively delete a folder and all its contents.
 	 * @param dbxPath
-	 * @throws NativeException
+	 * @throws DbxException
 	 */
-	public void recursiveDelete(DbxPath dbxPath) throws NativeException {
+	public void recursiveDelete(DbxPath dbxPath) throws DbxException {
 		checkInitialized();
 		nativeRecursiveDelete(mCliHandle,  dbxPath.getNativeHandle());
 	}
 
 	/** 
 	 * Move entry at oldPath to be at newPath.
-	 * @throws NativeException
+	 * @throws DbxException
 	 */
-	public void recursiveMove(DbxPath oldPath, DbxPath newPath) throws NativeException {
+	public void recursiveMove(DbxPath oldPath, DbxPath newPath) throws DbxException {
 		checkInitialized();
 		nativeRecursiveMove(mCliHandle, oldPath.getNativeHandle(), newPath.getNativeHandle());
 	}
@@ -618,9 +592,9 @@ class NativeClient {
 	 * Gets the share url for an entry.
 	 * @param dbxPath
 	 * @param shortened If true, asks for a shortened url.
-	 * @throws NativeException
+	 * @throws DbxException
 	 */
-	public URL fetchShareLink(DbxPath dbxPath, boolean shortened) throws NativeException {
+	public URL fetchShareLink(DbxPath dbxPath, boolean shortened) throws DbxException {
 		checkInitialized();
 		String strUrl = nativeFetchShareLink(mCliHandle, dbxPath.getNativeHandle(), shortened);
 		// The string comes from native code, so a parse failure is reported as a server error
@@ -629,17 +603,16 @@ class NativeClient {
 			return new URL(strUrl);
 		} catch (MalformedURLException e) {
 			// If it didn't parse, the server is returning a bogus link.
-			throw new NativeException("fetchShareLink", DbxError.SERVER, "Server returned illegal URL: " + strUrl);
+			throw new DbxException.Server("fetchShareLink - Server returned illegal URL: " + strUrl, null);
 		}
 	}
 	
 	/**
 	 * Throw an exception if something has been deinitialized and thus we shouldn't do anything.
 	 */
-	synchronized void checkInitialized() throws NativeException {
-		// This is only reached after deinitialize, which always stores a non-null exception.
-		if (!mIsInitialized) {
-			throw mDeinitException;
+	void checkInitialized() {
+		if (!isInitialized()) {
+			throw new DbxRuntimeException.Shutdown("File system has been shut down.", null);
 		}
 	}
 
@@ -730,14 +703,8 @@ class NativeClient {
 		}
 	}
 
-	private synchronized void throwNativeException(String context, int errorDomain, String errorMessage) throws NativeException {
-		// After deinitialize, a native SHUTDOWN error is reported as the stored deinit exception.
-		// Callers then see the same cause as checkInitialized gives them.
-		if (DbxError.SHUTDOWN.getNativeCode() == errorDomain && null != mDeinitException) { 
-			throw mDeinitException;
-		} else {
-			throw new NativeException(context, errorDomain, errorMessage);
-		}
+	private void throwNativeException(String context, int errorDomain, String errorMessage) throws DbxException {
+		NativeLib.exceptionFrom(context, errorDomain, errorMessage, null).rethrow();
 	}
 
 	private class MetadataBuilder {
@@ -813,12 +780,9 @@ class NativeClient {
 			{
 				// A native error code of 0 means no error, so the exception slot is left null.
 				DbxSyncStatus.OperationStatus sStatusList[] = new DbxSyncStatus.OperationStatus[]
-						{ new DbxSyncStatus.OperationStatus(isMetadataInProgress, (0 == metaError) ? null : DbxException
-								.from(new NativeException("metadata sync status", metaError, metaErrorMessage))),
-								new DbxSyncStatus.OperationStatus(isDownloadInProgress, (0 == downloadError) ? null : DbxException
-										.from(new NativeException("download status", downloadError, downloadErrorMessage))),
-								new DbxSyncStatus.OperationStatus(isUploadInProgress, (0 == uploadError) ? null : DbxException
-										.from(new NativeException("upload status", uploadError, uploadErrorMessage))) };
+						{ new DbxSyncStatus.OperationStatus(isMetadataInProgress, (0 == metaError) ? null : NativeLib.exceptionFrom("metadata sync status", metaError, metaErrorMessage, null)),
+								new DbxSyncStatus.OperationStatus(isDownloadInProgress, (0 == downloadError) ? null : NativeLib.exceptionFrom("download status", downloadError, downloadErrorMessage, null)),
+								new DbxSyncStatus.OperationStatus(isUploadInProgress, (0 == uploadError) ? null : NativeLib.exceptionFrom("upload status", uploadError, uploadErrorMessage, null)) };
 				// The order is fixed as metadata, download, upload, matching the array built
 				// above.
 				return new DbxSyncStatus(isSyncActiveNative, sStatusList[0], sStatusList[1], sStatusList[2]);
@@ -862,7 +826,7 @@ class NativeClient {
 						isCached,
 						isLatest,
 						xlateOp(nativeStateRaw),
-						(0 == error) ? null : DbxException.from(new NativeException("download status", error, errCauseMsg)),
+						(0 == error) ? null : NativeLib.exceptionFrom("download status", error, errCauseMsg, null),
 						transferProgress,
 						transferTotal);
 			}

@@ -6,6 +6,7 @@
  */
 package com.dropbox.sync.android;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -33,6 +34,27 @@ public class ShadowNativeLib {
             }
             this.hashed = (sb.length() == 0) ? "/" : sb.toString();
         }
+    }
+
+    private static File sTempDir;
+    private static File sLogDir;
+
+    @Implementation
+    protected static void nativeSetTempDir(String dir) {
+        sTempDir = existingDir(dir);
+    }
+
+    @Implementation
+    protected static void nativeSetLogDir(String dir) {
+        sLogDir = existingDir(dir);
+    }
+
+    private static File existingDir(String dir) {
+        File f = new File(dir);
+        if (!f.isDirectory()) {
+            throw NativeHandles.fail(DbxError.FILE_IO, "setDir", "Not a directory: " + dir);
+        }
+        return f;
     }
 
     @Implementation

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the native core (see README): NativeApp's natives. An app holds one
  * user's token; the stand-in server must have issued it. When the server no longer accepts the
- * token, the app calls the Java side's onUnlink once and fails with AUTH.
+ * token, the app fails with AUTH and calls the Java side's onUnlink, once.
  */
 package com.dropbox.sync.android;
 
@@ -53,7 +53,14 @@ public class ShadowNativeApp {
                     mUnlinkReported = true;
                 }
                 if (report) {
-                    ReflectionHelpers.callInstanceMethod(javaApp, "onUnlink");
+                    // Called from a thread of its own, as the caller may hold locks the Java side
+                    // needs while it unlinks.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ReflectionHelpers.callInstanceMethod(javaApp, "onUnlink");
+                        }
+                    }, "onUnlink").start();
                 }
                 throw NativeHandles.fail(DbxError.AUTH, context, "Token is not accepted.");
             }

@@ -195,6 +195,28 @@ class NativeDatastoreManager {
     }
 
     //
+    // Callbacks, called from native code.
+    //
+
+    /**
+     * Like NativeDatastore.statusCallback, each callback is dropped once the owner has been
+     * collected.
+     */
+    private void statusCallback() {
+        DbxDatastoreManager owner = mOwner.get();
+        if (null != owner) {
+            owner.statusCallback(this);
+        }
+    }
+
+    private void listCallback() {
+        DbxDatastoreManager owner = mOwner.get();
+        if (null != owner) {
+            owner.listCallback(this);
+        }
+    }
+
+    //
     // Member Fields
     //
 

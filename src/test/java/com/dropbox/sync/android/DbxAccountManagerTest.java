@@ -206,7 +206,7 @@ public class DbxAccountManagerTest {
 
         assertNull(acct.getAccountInfo());
 
-        assertFalse(acct.isLinked());
+        TestSupport.waitFor("the unlink", () -> !acct.isLinked());
         assertFalse(mgr.hasLinkedAccount());
         TestSupport.idleMain();
         assertEquals(Arrays.asList(acct, acct), heard);

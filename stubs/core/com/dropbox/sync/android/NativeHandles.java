@@ -42,8 +42,12 @@ final class NativeHandles {
      * type lets callers write {@code throw fail(...)}.
      */
     static RuntimeException fail(DbxError err, String context, String message) {
-        NativeHandles.<RuntimeException>sneakyThrow(
-                (Throwable) NativeLib.exceptionFrom(context, err.getNativeCode(), message, null));
+        return rethrow((Throwable) NativeLib.exceptionFrom(context, err.getNativeCode(), message, null));
+    }
+
+    /** Throws a caught exception again, checked or not. */
+    static RuntimeException rethrow(Throwable t) {
+        NativeHandles.<RuntimeException>sneakyThrow(t);
         return null;
     }
 

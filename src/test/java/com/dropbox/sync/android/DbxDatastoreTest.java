@@ -1,7 +1,5 @@
 package com.dropbox.sync.android;
 
-import static com.dropbox.sync.android.TestSupport.APP_KEY;
-import static com.dropbox.sync.android.TestSupport.APP_SECRET;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +11,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
 import android.app.Application;
 
 import java.io.File;
@@ -32,10 +29,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbxDatastoreTest {
@@ -49,11 +44,8 @@ public class DbxDatastoreTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.useServer(folder.newFolder("server"), "1001");
         app = RuntimeEnvironment.getApplication();
-        TestSupport.declareSignIn(app);
-        acctMgr = DbxAccountManager.getInstance(app, APP_KEY, APP_SECRET);
-        TestSupport.link(Robolectric.buildActivity(Activity.class).setup().get(), acctMgr, false);
+        acctMgr = TestSupport.linkedManager(folder.newFolder("server"));
         acct = acctMgr.getLinkedAccount();
     }
 
@@ -69,9 +61,7 @@ public class DbxDatastoreTest {
 
     /** A second copy of the same user's datastores, as another device would have. */
     private DbxDatastoreManager otherCopy() throws Exception {
-        CoreClient.Factory<DbxDatastoreManager> factory =
-                ReflectionHelpers.getStaticField(DbxDatastoreManager.class, "FACTORY");
-        DbxDatastoreManager other = factory.create(acct, acct.getNativeApp(), folder.newFolder());
+        DbxDatastoreManager other = TestSupport.secondCopy(DbxDatastoreManager.class, acct, folder.newFolder());
         started.add(other);
         return other;
     }

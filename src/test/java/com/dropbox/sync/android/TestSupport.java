@@ -15,6 +15,8 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the tests do in place of the system: the stand-in server's folder, the app's manifest,
@@ -31,6 +33,25 @@ final class TestSupport {
     static void useServer(File dir, String userId) {
         System.setProperty("sync.server.dir", dir.getPath());
         System.setProperty("auth.user.id", userId);
+    }
+
+    /** The app's manager, with user 1001 linked through the sign-in. */
+    static DbxAccountManager linkedManager(File serverDir) {
+        useServer(serverDir, "1001");
+        Context app = RuntimeEnvironment.getApplication();
+        declareSignIn(app);
+        DbxAccountManager mgr = DbxAccountManager.getInstance(app, APP_KEY, APP_SECRET);
+        link(Robolectric.buildActivity(Activity.class).setup().get(), mgr, false);
+        return mgr;
+    }
+
+    /**
+     * A second client of the account's kind ({@code DbxFileSystem} or {@code DbxDatastoreManager})
+     * in a cache folder of its own, as another device would have.
+     */
+    static <T extends CoreClient> T secondCopy(Class<T> kind, DbxAccount acct, File cacheDir) throws DbxException {
+        CoreClient.Factory<T> factory = ReflectionHelpers.getStaticField(kind, "FACTORY");
+        return factory.create(acct, acct.getNativeApp(), cacheDir);
     }
 
     /** Declares the sign-in activity, as the app's manifest would. */

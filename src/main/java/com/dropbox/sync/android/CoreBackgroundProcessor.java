@@ -41,6 +41,15 @@ class CoreBackgroundProcessor {
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
+                // The connection is read first, so the attempt knows whether it can reach the
+                // server.
+                Context appContext;
+                synchronized (CoreBackgroundProcessor.this) {
+                    appContext = mAppContext;
+                }
+                if (null != appContext) {
+                    CoreNetworkStatus.getInstance().updateNetworkStatus(appContext);
+                }
                 try {
                     acct.getNativeApp().unlinkAuth();
                 } catch (DbxException.Unauthorized e) {

@@ -87,8 +87,10 @@ public class DbxAccount {
 
     private static NativeEnv newEnv(CoreAccountManager acctMgr, CoreConfig config)
             throws DbxException {
-        return new NativeEnv(acctMgr.getNativeLib(), acctMgr.getAppContext(), config,
+        NativeEnv env = new NativeEnv(acctMgr.getNativeLib(), acctMgr.getAppContext(), config,
                 acctMgr.getLedger());
+        CoreNetworkStatus.getInstance().addEnv(env);
+        return env;
     }
 
     static boolean isTokenCompatible(CoreConfig config, DbxToken token) {

@@ -186,10 +186,12 @@ public class DbxAccountManagerTest {
         DbxAccountManager mgr = manager();
         TestSupport.link(host, mgr, false);
         DbxAccount acct = mgr.getLinkedAccount();
-        acct.getNativeEnv().setNetworkStatus(DbxNetworkStatus.NONE);
+        TestSupport.setConnected(app, false);
 
         acct.unlink();
         Thread.sleep(200);
+        TestSupport.setConnected(app, true);
+        CoreNetworkStatus.getInstance().updateNetworkStatus(app);
         assertTrue(serverAccepts(acct));
 
         new DbxAccountManager(app, mgr.getCoreConfig());

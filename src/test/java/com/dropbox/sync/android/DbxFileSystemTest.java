@@ -401,7 +401,8 @@ public class DbxFileSystemTest {
 
     @Test
     public void offlineTheWorkWaitsAndTheStatusSaysWhy() throws Exception {
-        acct.getNativeEnv().setNetworkStatus(DbxNetworkStatus.NONE);
+        TestSupport.setConnected(app, false);
+        CoreNetworkStatus.getInstance().updateNetworkStatus(app);
         write(fs, "/later.txt", "later");
         DbxSyncStatus status = fs.getSyncStatus();
         assertFalse(status.upload.inProgress);
@@ -411,7 +412,8 @@ public class DbxFileSystemTest {
             fail();
         } catch (DbxException.NetworkConnection expected) {
         }
-        acct.getNativeEnv().setNetworkStatus(DbxNetworkStatus.UNMETERED);
+        TestSupport.setConnected(app, true);
+        CoreNetworkStatus.getInstance().updateNetworkStatus(app);
         TestSupport.waitFor("the upload", () -> null == fs.getSyncStatus().upload.failure
                 && !fs.getSyncStatus().upload.inProgress);
         assertEquals("later", read(otherCopy(), "/later.txt"));

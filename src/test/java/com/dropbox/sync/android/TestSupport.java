@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.dropbox.client2.android.AuthActivity;
@@ -15,6 +17,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,6 +84,14 @@ final class TestSupport {
         idleMain();
         if (!auth.isFinishing()) fail("DbxAuthActivity didn't finish.");
         return shadowOf(auth).getResultCode();
+    }
+
+    /** Connects the device to Wi-Fi, or disconnects it. */
+    static void setConnected(Context context, boolean connected) {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED)
+                : null);
     }
 
     static void idleMain() {

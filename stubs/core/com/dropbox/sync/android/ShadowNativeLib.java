@@ -36,25 +36,21 @@ public class ShadowNativeLib {
         }
     }
 
-    private static File sTempDir;
-    private static File sLogDir;
-
+    /** The core keeps no temp or log files of its own; it only checks the folders exist. */
     @Implementation
     protected static void nativeSetTempDir(String dir) {
-        sTempDir = existingDir(dir);
+        checkDir(dir);
     }
 
     @Implementation
     protected static void nativeSetLogDir(String dir) {
-        sLogDir = existingDir(dir);
+        checkDir(dir);
     }
 
-    private static File existingDir(String dir) {
-        File f = new File(dir);
-        if (!f.isDirectory()) {
+    private static void checkDir(String dir) {
+        if (!new File(dir).isDirectory()) {
             throw NativeHandles.fail(DbxError.FILE_IO, "setDir", "Not a directory: " + dir);
         }
-        return f;
     }
 
     @Implementation

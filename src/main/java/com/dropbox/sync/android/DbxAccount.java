@@ -121,7 +121,7 @@ public class DbxAccount {
      */
     public DbxAccountInfo getAccountInfo() {
         synchronized (this) {
-            if (null != mAccountInfo || null == mApp) {
+            if (null != mAccountInfo || null == mApp || !mLinked) {
                 return mAccountInfo;
             }
         }

@@ -232,7 +232,7 @@ class NativeFileSystem extends NativeClientBase {
 	}
 
 	/**
-	 * Guarded by this object's monitor, like the two listener maps and the two fields below.
+	 * Guarded by this object's monitor, like the two listener maps below.
 	 */
 	private SyncStatusListener mSyncStatusListener = null;
 	/**

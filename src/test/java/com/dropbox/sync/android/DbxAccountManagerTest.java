@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbxAccountManagerTest {
@@ -189,7 +190,12 @@ public class DbxAccountManagerTest {
         TestSupport.setConnected(app, false);
 
         acct.unlink();
-        Thread.sleep(200);
+        TestSupport.waitFor("the failed attempt", () -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(CoreBackgroundProcessor.class.getName())) {
+                if (item.msg.startsWith("Failed to tell the server")) return true;
+            }
+            return false;
+        });
         TestSupport.setConnected(app, true);
         CoreNetworkStatus.getInstance().updateNetworkStatus(app);
         assertTrue(serverAccepts(acct));
@@ -208,9 +214,9 @@ public class DbxAccountManagerTest {
 
         assertNull(acct.getAccountInfo());
 
-        TestSupport.waitFor("the unlink", () -> !acct.isLinked());
+        TestSupport.waitFor("the unlink to be heard", () -> 2 == heard.size());
+        assertFalse(acct.isLinked());
         assertFalse(mgr.hasLinkedAccount());
-        TestSupport.idleMain();
         assertEquals(Arrays.asList(acct, acct), heard);
     }
 

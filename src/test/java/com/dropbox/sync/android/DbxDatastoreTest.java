@@ -255,8 +255,8 @@ public class DbxDatastoreTest {
         theirs.getTable("todo").getOrInsert("t1");
         theirs.sync();
 
-        TestSupport.waitFor("incoming changes", () -> mine.getSyncStatus().hasIncoming);
-        assertTrue(heard.contains(mine));
+        heard.clear();
+        TestSupport.waitFor("incoming changes to be heard", () -> mine.getSyncStatus().hasIncoming && heard.contains(mine));
         Map<String, Set<DbxRecord>> changed = mine.sync();
         assertEquals(new HashSet<String>(Arrays.asList("notes", "todo")), changed.keySet());
         assertEquals(new HashSet<DbxRecord>(Arrays.asList(note)), changed.get("notes"));

@@ -398,24 +398,4 @@ public class DbxFileSystemTest {
         }
         assertEquals(1000, fs.getFileCacheSize());
     }
-
-    @Test
-    public void offlineTheWorkWaitsAndTheStatusSaysWhy() throws Exception {
-        TestSupport.setConnected(app, false);
-        CoreNetworkStatus.getInstance().updateNetworkStatus(app);
-        write(fs, "/later.txt", "later");
-        DbxSyncStatus status = fs.getSyncStatus();
-        assertFalse(status.upload.inProgress);
-        assertTrue(status.upload.failure instanceof DbxException.NetworkConnection);
-        try {
-            fs.syncNowAndWait();
-            fail();
-        } catch (DbxException.NetworkConnection expected) {
-        }
-        TestSupport.setConnected(app, true);
-        CoreNetworkStatus.getInstance().updateNetworkStatus(app);
-        TestSupport.waitFor("the upload", () -> null == fs.getSyncStatus().upload.failure
-                && !fs.getSyncStatus().upload.inProgress);
-        assertEquals("later", read(otherCopy(), "/later.txt"));
-    }
 }

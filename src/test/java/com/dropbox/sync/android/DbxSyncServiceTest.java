@@ -47,15 +47,20 @@ public class DbxSyncServiceTest {
         acctMgr.unlinkAll();
     }
 
-    /** The next start count change sent to the service; binds are recorded as starts too. */
-    private int nextStartIncrement() {
-        for (Intent i = shadowOf(app).getNextStartedService(); null != i; i = shadowOf(app).getNextStartedService()) {
-            assertEquals(DbxSyncService.class.getName(), i.getComponent().getClassName());
-            if (i.hasExtra(DbxSyncService.EXTRA_START_COUNT_INCREMENT)) {
-                return i.getIntExtra(DbxSyncService.EXTRA_START_COUNT_INCREMENT, 0);
+    /** Waits for the next start count change sent to the service; binds are recorded as starts too. */
+    private int nextStartIncrement() throws Exception {
+        int[] increment = new int[1];
+        TestSupport.waitFor("a start count change", () -> {
+            for (Intent i = shadowOf(app).getNextStartedService(); null != i; i = shadowOf(app).getNextStartedService()) {
+                assertEquals(DbxSyncService.class.getName(), i.getComponent().getClassName());
+                if (i.hasExtra(DbxSyncService.EXTRA_START_COUNT_INCREMENT)) {
+                    increment[0] = i.getIntExtra(DbxSyncService.EXTRA_START_COUNT_INCREMENT, 0);
+                    return true;
+                }
             }
-        }
-        return 0;
+            return false;
+        });
+        return increment[0];
     }
 
     private static Intent startCount(int increment) {
@@ -73,7 +78,6 @@ public class DbxSyncServiceTest {
         // Offline the manager is active but not connected: bound, not started.
         TestSupport.setConnected(app, false);
         CoreNetworkStatus.getInstance().updateNetworkStatus(app);
-        TestSupport.waitFor("the start to be dropped", () -> null != shadowApp.peekNextStartedService());
         assertEquals(-1, nextStartIncrement());
         assertEquals(1, shadowApp.getBoundServiceConnections().size());
 
@@ -119,7 +123,14 @@ public class DbxSyncServiceTest {
         f.writeString("written offline");
         f.close();
         Thread.sleep(100);
-        assertTrue(fs.getSyncStatus().upload.failure instanceof DbxException.NetworkConnection);
+        DbxSyncStatus status = fs.getSyncStatus();
+        assertTrue(status.upload.failure instanceof DbxException.NetworkConnection);
+        assertFalse(status.upload.inProgress);
+        try {
+            fs.syncNowAndWait();
+            fail();
+        } catch (DbxException.NetworkConnection expected) {
+        }
         File server = new File(folder.getRoot(), "server/users/1001/files.json");
         assertFalse(server.exists() && new String(java.nio.file.Files.readAllBytes(server.toPath())).contains("offline"));
 

@@ -214,7 +214,7 @@ final class FileServer {
         }
     }
 
-    private static String sha256(String s) {
+    static String sha256(String s) {
         try {
             StringBuilder sb = new StringBuilder();
             for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))) {

@@ -301,7 +301,6 @@ final class DatastoreCore {
             }
             mgr.datastores.put(id, ds);
             ds.opened = new Opened(mgr, ds);
-            ds.lastStatus = -1;
             mgr.save();
         }
         return ds.opened;
@@ -589,6 +588,11 @@ final class DatastoreCore {
         return flags;
     }
 
+    /** The status as the background loop compares it: a download error counts as a change too. */
+    static int reportedStatus(Ds ds, Manager mgr) {
+        return status(ds, mgr) | (ds.downErr != 0 ? 0x100 : 0);
+    }
+
     /** Active while a datastore is open; connected while active and online. */
     static int managerStatus(Manager mgr) {
         int flags = 0;
@@ -650,7 +654,7 @@ final class DatastoreCore {
                         // No news from the server this time.
                     }
                 }
-                int status = status(ds, mgr) | (ds.downErr != 0 ? 0x100 : 0);
+                int status = reportedStatus(ds, mgr);
                 if (status != ds.lastStatus) {
                     ds.lastStatus = status;
                     if (null != ds.opened.javaDs) statusChanged.add(ds.opened.javaDs);

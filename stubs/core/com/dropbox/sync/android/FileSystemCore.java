@@ -397,7 +397,7 @@ final class FileSystemCore {
         int offline = online ? 0 : DbxError.CONNECTION.getNativeCode();
         int metaErr = (0 != offline) ? offline : fs.serverErr;
         String msg = (0 != offline) ? "No network connection." : fs.serverMsg;
-        return new Object[] {online && (uploads || downloads || metadata),
+        return new Object[] {uploads || downloads || metadata,
                 online && metadata, metaErr, (0 == metaErr) ? "" : msg,
                 online && downloads, downloads ? offline : 0, downloads && 0 != offline ? msg : "",
                 online && uploads, uploads ? metaErr : 0, uploads && 0 != metaErr ? msg : ""};

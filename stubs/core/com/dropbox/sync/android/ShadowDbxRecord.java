@@ -56,6 +56,9 @@ public class ShadowDbxRecord {
 
     private static void changeList(DatastoreCore.RecordRef r, final String name, final String context,
                                    final ListChange change) {
+        if (!NAME.matcher(name).matches()) {
+            throw NativeHandles.fail(DbxError.ILLEGAL_ARGUMENT, context, "Illegal field name '" + name + "'.");
+        }
         change(r, context, new FieldsChange() {
             @Override
             public void apply(TreeMap<String, DbxValue> fields) {

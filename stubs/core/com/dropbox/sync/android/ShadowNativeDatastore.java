@@ -40,6 +40,8 @@ public class ShadowNativeDatastore {
         DatastoreCore.Opened opened = opened(handle);
         synchronized (opened.mgr) {
             opened.javaDs = mReal;
+            // The status as of now is the starting point: only later changes are announced.
+            opened.ds.lastStatus = DatastoreCore.reportedStatus(opened.ds, opened.mgr);
         }
     }
 

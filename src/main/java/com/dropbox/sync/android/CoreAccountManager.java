@@ -373,11 +373,10 @@ class CoreAccountManager{
      */
     public void unlinkAll() {
         Set<DbxAccount> accts;
-        // The set is copied and cleared under the lock. unlink then runs on the copy, outside the
-        // lock.
+        // The set is copied under the lock. unlink then runs on the copy, outside the lock, and
+        // onUnlink removes each account and tells the listeners.
         synchronized (this) {
             accts = new HashSet<DbxAccount>(mLinkedAccounts.values());
-            mLinkedAccounts.clear();
 
             saveAccounts();
         }

@@ -177,9 +177,13 @@ public class DbxAccountManagerTest {
         TestSupport.link(host, mgr, false);
         List<DbxAccount> linked = mgr.getLinkedAccounts();
         assertEquals(2, linked.size());
+        heard.clear();
         mgr.unlinkAll();
         assertFalse(mgr.hasLinkedAccount());
         assertFalse(linked.get(0).isLinked() || linked.get(1).isLinked());
+        TestSupport.idleMain();
+        assertEquals(2, heard.size());
+        assertTrue(heard.containsAll(linked));
     }
 
     @Test

@@ -358,6 +358,7 @@ public class DbxDatastoreTest {
         });
         expectIllegal(() -> r.set("bad name", 1L));
         expectIllegal(() -> r.set(":reserved", 1L));
+        expectIllegal(() -> r.getOrCreateList("reading list"));
         expectIllegal(() -> {
             try {
                 mgr.openDatastore("Bad Id");

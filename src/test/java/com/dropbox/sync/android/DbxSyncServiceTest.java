@@ -112,13 +112,12 @@ public class DbxSyncServiceTest {
 
     @Test
     public void aNetworkChangeHoldsBackThenLetsThroughTheServerWork() throws Exception {
-        ServiceController<DbxSyncService> service = Robolectric.buildService(DbxSyncService.class).create();
         DbxFileSystem fs = DbxFileSystem.forAccount(acct);
         fs.awaitFirstSync();
 
+        // Offline, as the service's receiver tells it; the service isn't running.
         TestSupport.setConnected(app, false);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        TestSupport.idleMain();
+        CoreNetworkStatus.getInstance().updateNetworkStatus(app);
         DbxFile f = fs.create(new DbxPath("/offline.txt"));
         f.writeString("written offline");
         f.close();
@@ -133,6 +132,10 @@ public class DbxSyncServiceTest {
         }
         File server = new File(folder.getRoot(), "server/users/1001/files.json");
         assertFalse(server.exists() && new String(java.nio.file.Files.readAllBytes(server.toPath())).contains("offline"));
+
+        // The waiting upload keeps the file system bound, so the service it creates lives to hear the network return.
+        TestSupport.waitFor("a bound service", () -> 1 == shadowOf(app).getBoundServiceConnections().size());
+        ServiceController<DbxSyncService> service = Robolectric.buildService(DbxSyncService.class).create();
 
         TestSupport.setConnected(app, true);
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));

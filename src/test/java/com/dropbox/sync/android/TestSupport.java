@@ -38,13 +38,15 @@ final class TestSupport {
         System.setProperty("auth.user.id", userId);
     }
 
-    /** The app's manager, with user 1001 linked through the sign-in. */
+    /** The app's manager, with user 1001 linked through the sign-in, online. */
     static DbxAccountManager linkedManager(File serverDir) {
         useServer(serverDir, "1001");
         Context app = RuntimeEnvironment.getApplication();
         declareSignIn(app);
         DbxAccountManager mgr = DbxAccountManager.getInstance(app, APP_KEY, APP_SECRET);
         link(Robolectric.buildActivity(Activity.class).setup().get(), mgr, false);
+        // The last reading outlives a test; start from the device's own (connected) state.
+        CoreNetworkStatus.getInstance().updateNetworkStatus(app);
         return mgr;
     }
 

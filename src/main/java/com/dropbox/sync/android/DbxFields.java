@@ -295,8 +295,7 @@ public class DbxFields {
     }
 
     @Override synchronized public boolean equals(Object o) {
-        // Unlike the usual equals contract, null throws instead of returning false.
-        if (o == null) throw new NullPointerException();
+        if (o == null) return false;
         if (o == this) return true;
         // Requires the exact same class, so a subclass instance never equals a plain DbxFields.
         if (this.getClass().equals(o.getClass())) {

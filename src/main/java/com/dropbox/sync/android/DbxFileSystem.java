@@ -676,6 +676,10 @@ public class DbxFileSystem extends CoreClient {
                 // A failure to read the status is only logged; listeners are still notified below.
                 mLog.e(TAG, "Failed to get sync status in callback.", ex);
             }
+            catch (DbxRuntimeException.Shutdown ex) {
+                // A change already on its way when the file system shut down has nothing to report.
+                return;
+            }
         }
 
         // The iterator is taken now, and a copy-on-write set iterator is a snapshot, so listeners
@@ -695,10 +699,11 @@ public class DbxFileSystem extends CoreClient {
         // Call any of the listeners.
         final Runnable postRunnable;
         synchronized (this) {
-            // The iterator is taken under the lock because mPathListeners is a plain HashMap. This
-            // assumes the key still has a set, which holds because removal clears the native
-            // listener at the same moment.
-            final Iterator<PathListener> postListeners = mPathListeners.get(key).iterator();
+            // The iterator is taken under the lock because mPathListeners is a plain HashMap. A
+            // change already on its way when the key's last listener was removed finds no set.
+            final Set<PathListener> listeners = mPathListeners.get(key);
+            if (null == listeners) return;
+            final Iterator<PathListener> postListeners = listeners.iterator();
             final DbxPath postPath = key.path;
             final PathListener.Mode postMode = fromNativePathListenerMode(key.nativeMode);
 

@@ -337,9 +337,7 @@ public class DbxList {
      */
     @Override
     public boolean equals(Object o) {
-        // A null argument throws NullPointerException instead of returning false as equals
-        // normally would.
-        if (o == null) throw new NullPointerException();
+        if (o == null) return false;
         if (o == this) return true;
         if (!(o instanceof DbxList)) return false;
         // Compares element lists in order, so lists with different backing ops but the same items

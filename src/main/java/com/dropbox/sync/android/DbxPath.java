@@ -111,9 +111,7 @@ public final class DbxPath implements Comparable<DbxPath> {
 
     @Override
     public boolean equals(Object o) {
-        // Comparing getClass means a null o throws NullPointerException instead of returning
-        // false.
-        return o.getClass() == getClass() && equals((DbxPath) o);
+        return o != null && o.getClass() == getClass() && equals((DbxPath) o);
     }
 
     private boolean equals(DbxPath o) {

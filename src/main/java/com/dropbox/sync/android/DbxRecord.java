@@ -389,8 +389,7 @@ public class DbxRecord extends DbxFields {
     @Override
     public boolean equals(Object other) {
         if (other == null) {
-            // Unlike the usual equals contract, a null argument throws instead of returning false.
-            throw new NullPointerException();
+            return false;
         }
         if (this == other) {
             return true;
@@ -434,8 +433,7 @@ public class DbxRecord extends DbxFields {
 
     // Returns id if it is a valid record ID; otherwise, throws IllegalArgument.
     static String checkId(String id) {
-        // This validates using the field-name rule, not nativeIsValidId.
-        if (!isValidFieldName(id)) {
+        if (!isValidId(id)) {
             throwIllegalRecordId(id);
         }
         return id;

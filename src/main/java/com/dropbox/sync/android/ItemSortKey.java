@@ -62,6 +62,11 @@ import android.os.Parcelable;
         return mGroupSortKey.equals(other.mGroupSortKey) && mPhotoSortKey.equals(other.mPhotoSortKey);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * mGroupSortKey.hashCode() + mPhotoSortKey.hashCode();
+    }
+
     public static final Parcelable.Creator<ItemSortKey> CREATOR
             = new Parcelable.Creator<ItemSortKey>() {
         public ItemSortKey createFromParcel(Parcel in) {

@@ -46,15 +46,18 @@ import java.io.File;
 
         mIsInitialized = true;
 
-        // If initThreads() throws, the native client is deinitialized and the exception
-        // propagates, so no object is returned.
+        // If initThreads() throws, the native client is deinitialized, the flag is cleared so that
+        // finalize frees it, and the exception propagates, so no object is returned.
         boolean success = false;
         try {
             mNativeThreads.initThreads();
             success = true;
         }
         finally {
-            if (false == success) doNativeDeinitialize(mCliHandle, false);
+            if (false == success) {
+                mIsInitialized = false;
+                doNativeDeinitialize(mCliHandle, false);
+            }
         }
     }
 

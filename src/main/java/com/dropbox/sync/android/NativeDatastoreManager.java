@@ -160,9 +160,9 @@ class NativeDatastoreManager {
 
     DbxSyncService.ActivityTracker.State getActivityState() {
         int syncStatus = nativeGetSyncStatus(mNativeHandle);
-        // Connected or uploading means foreground. For example, 0x21 gives FOREGROUND, 0x20 alone
+        // Downloading or uploading means foreground. For example, 0x30 gives FOREGROUND, 0x21
         // gives BACKGROUND, and 0x04 alone gives IDLE.
-        if ((syncStatus & (NativeDatastore.SYNC_CONNECTED | NativeDatastore.SYNC_UPLOADING)) != 0) {
+        if ((syncStatus & (NativeDatastore.SYNC_DOWNLOADING | NativeDatastore.SYNC_UPLOADING)) != 0) {
             return DbxSyncService.ActivityTracker.State.FOREGROUND;
         } else if ((syncStatus & NativeDatastore.SYNC_ACTIVE) != 0) {
             return DbxSyncService.ActivityTracker.State.BACKGROUND;

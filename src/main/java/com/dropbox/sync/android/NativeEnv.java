@@ -67,13 +67,13 @@ class NativeEnv
 
     @Override
     protected void finalize() {
-        // nativeFree runs only when mIsInitialized is false. While it is true, this only logs an
-        // error.
+        // An env has no deinit, so the handle is freed here once native init succeeded. If the
+        // constructor threw, there is no handle to free.
         if (mIsInitialized) {
-            mLog.e(TAG, "NativeEnv finalized without being deinitialized.");
+            nativeFree(mEnvHandle);
         }
         else {
-            nativeFree(mEnvHandle);
+            mLog.e(TAG, "NativeEnv finalized without being initialized.");
         }
     }
 

@@ -132,6 +132,7 @@ public class DbxDatastoreTest {
         DbxRecord ann = people.insert(new DbxFields().set("name", "Ann").set("age", 30L));
         DbxRecord bob = people.getOrInsert("bob", new DbxFields().set("name", "Bob").set("age", 30L));
         assertEquals(bob, people.getOrInsert("bob", new DbxFields().set("name", "Other")));
+        assertFalse(bob.equals(null));
         assertEquals("Bob", people.get("bob").getString("name"));
         assertNull(people.get("nobody"));
         DbxRecord empty = ds.getTable("misc").insert();

@@ -41,6 +41,7 @@ public class DbxFieldsTest {
 
         DbxFields copy = new DbxFields(fields);
         assertEquals(fields, copy);
+        assertFalse(fields.equals(null) || fields.getList("tags").equals(null));
         fields.deleteField("name");
         assertFalse(fields.hasField("name"));
         assertEquals(null, fields.getFieldType("name"));

@@ -37,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbxFileSystemTest {
@@ -363,6 +364,30 @@ public class DbxFileSystemTest {
         fs.delete(p("/d/x"));
         expectHeard(heard, "only", "child", "descendant");
         assertFalse(statusHeard.isEmpty());
+
+        // A change already on its way when its last listener goes is dropped, not a crash.
+        DbxFileSystem.PathListener gone = (fsys, path, mode) -> heard.add("gone");
+        fs.addPathListener(gone, p("/g"), DbxFileSystem.PathListener.Mode.PATH_ONLY);
+        synchronized (fs) {
+            fs.createFolder(p("/g"));
+            TestSupport.waitFor("a path change waiting for the file system", () -> waitingIn("pathCallback"));
+            fs.removePathListener(gone, p("/g"), DbxFileSystem.PathListener.Mode.PATH_ONLY);
+        }
+        expectHeard(heard);
+
+        // So is a status change already on its way when the file system shuts down.
+        synchronized (ReflectionHelpers.getField(fs, "mStatusUpdateLock")) {
+            write(fs, "/late.txt", "late");
+            TestSupport.waitFor("a status change waiting for the file system", () -> waitingIn("syncStatusCallback"));
+            fs.shutDown();
+        }
+        expectHeard(heard);
+    }
+
+    /** Whether a thread is blocked in the named method of DbxFileSystem. */
+    private static boolean waitingIn(String method) {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> Thread.State.BLOCKED == t.getKey().getState()
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().endsWith(".DbxFileSystem") && f.getMethodName().contains(method)));
     }
 
     private static void expectHeard(Set<String> heard, String... expected) throws Exception {

@@ -21,6 +21,7 @@ public class DbxPathTest {
         assertEquals(report, new DbxPath(new DbxPath("/DOCS"), "report.txt"));
         assertEquals(report, report.getParent().getChild("REPORT.txt"));
         assertEquals(report.hashCode(), new DbxPath("/docs/report.txt").hashCode());
+        assertFalse(report.equals(null));
         assertEquals(new DbxPath("/a/b/c"), new DbxPath(new DbxPath("/a"), "b/c"));
 
         assertEquals(DbxPath.ROOT, new DbxPath("/a").getParent());

@@ -47,39 +47,21 @@ public class DbxSyncServiceTest {
         acctMgr.unlinkAll();
     }
 
-    /** Waits for the next start count change sent to the service; binds are recorded as starts too. */
-    private int nextStartIncrement() throws Exception {
-        int[] increment = new int[1];
-        TestSupport.waitFor("a start count change", () -> {
-            for (Intent i = shadowOf(app).getNextStartedService(); null != i; i = shadowOf(app).getNextStartedService()) {
-                assertEquals(DbxSyncService.class.getName(), i.getComponent().getClassName());
-                if (i.hasExtra(DbxSyncService.EXTRA_START_COUNT_INCREMENT)) {
-                    increment[0] = i.getIntExtra(DbxSyncService.EXTRA_START_COUNT_INCREMENT, 0);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return increment[0];
-    }
-
     private static Intent startCount(int increment) {
         return new Intent().putExtra(DbxSyncService.EXTRA_START_COUNT_INCREMENT, increment);
     }
 
     @Test
-    public void activeClientsBindAndStartTheServiceWhichStopsWhenUnused() throws Exception {
+    public void activeClientsBindTheServiceWhichCountsStartsAndStopsWhenUnused() throws Exception {
         ShadowApplication shadowApp = shadowOf(app);
         DbxDatastoreManager mgr = DbxDatastoreManager.forAccount(acct);
         DbxDatastore ds = mgr.openDefaultDatastore();
         TestSupport.waitFor("a bound service", () -> 1 == shadowApp.getBoundServiceConnections().size());
-        assertEquals(1, nextStartIncrement());
 
-        // Offline the manager is active but not connected: bound, not started.
-        TestSupport.setConnected(app, false);
-        CoreNetworkStatus.getInstance().updateNetworkStatus(app);
-        assertEquals(-1, nextStartIncrement());
-        assertEquals(1, shadowApp.getBoundServiceConnections().size());
+        // Connected with nothing to send or fetch, the manager is active: bound, not started.
+        for (Intent i = shadowApp.getNextStartedService(); null != i; i = shadowApp.getNextStartedService()) {
+            assertFalse(i.hasExtra(DbxSyncService.EXTRA_START_COUNT_INCREMENT));
+        }
 
         ds.close();
         mgr.shutDown();

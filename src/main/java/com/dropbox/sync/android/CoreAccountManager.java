@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 
 import com.dropbox.client2.android.AuthActivity;
 import com.dropbox.ledger.android.Ledger;
@@ -93,7 +94,7 @@ class CoreAccountManager{
         mConfig = config;
         mAppKey = config.publicConfig.appKey;
 
-        final File globalCacheRoot = applicationContext.getDir(CACHE_SUBDIR_NAME, 0);
+        final File globalCacheRoot = applicationContext.getDir(CACHE_SUBDIR_NAME, Context.MODE_PRIVATE);
         // Must come before initNativeLib and initLedger, which place their directories inside
         // mCacheDir.
         mCacheDir = prepCacheDir(globalCacheRoot, config.publicConfig.appKey);
@@ -154,7 +155,7 @@ class CoreAccountManager{
         final String log_dir = mCacheDir.getAbsolutePath() + File.separator + LEDGER_SUBDIR_NAME;
         ledgerBuilder.setLogfileDirectory(log_dir);
 
-        final SharedPreferences sharedPrefs = mAppContext.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPrefs = mAppContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
 
         // The session id goes up by one each time a manager is built, so the first run gives 1.
@@ -328,7 +329,7 @@ class CoreAccountManager{
      * a client-specified request code returned via the {@code onActivityResult}
      * callback to identify the result of this call.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void startLink(Fragment fragment, int requestCode)
     {
         mLog.i(TAG, "Requesting link for a Dropbox new account.");

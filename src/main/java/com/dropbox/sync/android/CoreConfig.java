@@ -70,7 +70,7 @@ class CoreConfig {
      * A random id made on the first run and kept in the app's preferences.
      */
     private static String readDeviceId(Context appContext) {
-        SharedPreferences prefs = appContext.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String id = prefs.getString(PREFKEY_DEVICE_ID, null);
         if (null == id) {
             id = UUID.randomUUID().toString();

@@ -17,7 +17,7 @@ public final class DbxAccountManager extends CoreAccountManager {
 
     DbxAccountManager(Context appContext, CoreConfig config) {
         super(appContext, config, new SharedPreferencesAccountStorage(
-                appContext.getSharedPreferences(ACCOUNTS_PREFS_NAME, 0), CoreLogger.getGlobal()));
+                appContext.getSharedPreferences(ACCOUNTS_PREFS_NAME, Context.MODE_PRIVATE), CoreLogger.getGlobal()));
     }
 
     /**

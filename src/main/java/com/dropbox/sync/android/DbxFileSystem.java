@@ -721,17 +721,17 @@ public class DbxFileSystem extends CoreClient {
     }
 
     /**
-     * Native mode codes run 0, 1, 2 and must match fromNativePathListenerMode exactly, or path
-     * callbacks would report the wrong mode.
+     * The native mode codes are the PathListenerKey.MODE_PATH_* constants and must match
+     * fromNativePathListenerMode exactly, or path callbacks would report the wrong mode.
      */
     private int toNative(PathListener.Mode mode) {
         switch (mode) {
             case PATH_ONLY:
-                return 0;
+                return NativeFileSystem.PathListenerKey.MODE_PATH_ONLY;
             case PATH_OR_CHILD:
-                return 1;
+                return NativeFileSystem.PathListenerKey.MODE_PATH_AND_CHILDREN;
             case PATH_OR_DESCENDANT:
-                return 2;
+                return NativeFileSystem.PathListenerKey.MODE_PATH_AND_DESCENDANTS;
             default:
                 throw mLog.logAndThrow(TAG, new DbxRuntimeException.IllegalArgument("Unhandled PathListener.Mode: " + mode));
         }
@@ -742,11 +742,11 @@ public class DbxFileSystem extends CoreClient {
      */
     private PathListener.Mode fromNativePathListenerMode(int nativeMode) {
         switch (nativeMode) {
-            case 0:
+            case NativeFileSystem.PathListenerKey.MODE_PATH_ONLY:
                 return PathListener.Mode.PATH_ONLY;
-            case 1:
+            case NativeFileSystem.PathListenerKey.MODE_PATH_AND_CHILDREN:
                 return PathListener.Mode.PATH_OR_CHILD;
-            case 2:
+            case NativeFileSystem.PathListenerKey.MODE_PATH_AND_DESCENDANTS:
                 return PathListener.Mode.PATH_OR_DESCENDANT;
             default:
                 throw mLog.logAndThrow(TAG, new DbxRuntimeException.IllegalArgument("Unhandled native path listener mode: " + nativeMode));
@@ -764,7 +764,7 @@ public class DbxFileSystem extends CoreClient {
                 flags |= NativeFileSystem.FILE_OPEN_CREATE_EXCL;
                 break;
             case OPEN_OR_CREATE:
-                flags |= 1;
+                flags |= NativeFileSystem.FILE_OPEN_CREATE;
                 break;
             default:
                 throw mLog.logAndThrow(TAG, new DbxRuntimeException.IllegalArgument(
@@ -774,7 +774,7 @@ public class DbxFileSystem extends CoreClient {
         // PREFER_CACHED adds no bit, so OPEN_EXISTING with PREFER_CACHED gives flags of 0.
         switch (rp) {
             case PREFER_LATEST:
-                flags |= 4;
+                flags |= NativeFileSystem.FILE_OPEN_PREFER_LATEST;
                 break;
             case PREFER_CACHED:
                 break;

@@ -456,9 +456,7 @@ class CoreAccountManager{
     }
 
     public synchronized List<DbxAccount> getLinkedAccounts() {
-        ArrayList<DbxAccount> linkedAccounts;
-        linkedAccounts = new ArrayList<DbxAccount>(mLinkedAccounts.values());
-        return linkedAccounts;
+        return new ArrayList<DbxAccount>(mLinkedAccounts.values());
     }
 
     /**
@@ -793,8 +791,7 @@ class CoreAccountManager{
      * calls do not affect it.
      */
     private Iterator<AccountListener> snapshotListeners() {
-        final Iterator<AccountListener> listeners = mAcctListeners.iterator();
-        return listeners;
+        return mAcctListeners.iterator();
     }
 
     private static void notifyListeners(final Iterator<AccountListener> listeners,

@@ -202,8 +202,7 @@ public class DbxDatastore {
 
     static String checkId(String id) {
         if (!isValidId(id)) {
-            String invalidIdMessage = "Illegal datastore ID '" + id + "'.";
-            throw new DbxRuntimeException.IllegalArgument(invalidIdMessage);
+            throw new DbxRuntimeException.IllegalArgument("Illegal datastore ID '" + id + "'.");
         }
         return id;
     }

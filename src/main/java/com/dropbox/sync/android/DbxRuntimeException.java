@@ -30,7 +30,7 @@ public class DbxRuntimeException extends RuntimeException implements DbxThrowabl
     }
 
     private DbxRuntimeException(DbxError err, String message, Throwable cause) {
-        this(err, message, (String)null, cause);
+        this(err, message, null, cause);
     }
 
     private DbxRuntimeException(DbxError err, String message, String userError) {
@@ -38,7 +38,7 @@ public class DbxRuntimeException extends RuntimeException implements DbxThrowabl
     }
 
     private DbxRuntimeException(DbxError err, String message) {
-        this(err, message, (String)null, null);
+        this(err, message, null, null);
     }
 
     /**

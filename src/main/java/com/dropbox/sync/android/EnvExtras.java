@@ -85,13 +85,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
     private native void nativePasswordReset(long sharedPtrNative, String email);
 
-    public DbxLoginInfoWStatus createAccount(String email, String password, String fn, String ln) {
+    public DbxLoginInfoWStatus createAccount(String email, String password, String firstName, String lastName) {
         if (mDestroyed.get()) throw new RuntimeException("trying to use destroyed object");
-        return nativeCreateAccount(mSharedPtrHandle, email, password, fn, ln);
+        return nativeCreateAccount(mSharedPtrHandle, email, password, firstName, lastName);
     }
 
     private native DbxLoginInfoWStatus nativeCreateAccount(long sharedPtrNative,
-            String email, String password, String fn, String ln);
+            String email, String password, String firstName, String lastName);
     public DbxAccountInfo2 accountInfo(String key, String secret) {
         if (mDestroyed.get()) throw new RuntimeException("trying to use destroyed object");
         return nativeAccountInfo(mSharedPtrHandle, key, secret);

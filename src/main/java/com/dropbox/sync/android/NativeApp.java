@@ -20,8 +20,8 @@ package com.dropbox.sync.android;
         NativeEnv env,
         String userId,
         DbxToken authToken,
-        UnlinkListener l,
-        NeedAccountInfoUpdateListener ul
+        UnlinkListener unlinkListener,
+        NeedAccountInfoUpdateListener updateAccountInfoListener
     ) throws DbxException {
         // A token that is incompatible with the configured app secret is rejected before any
         // native state is created.
@@ -30,8 +30,8 @@ package com.dropbox.sync.android;
         mLib = lib;
         mEnv = env;
         mLog = new CoreLogger();
-        mUnlinkListener = l;
-        mUpdateAccountInfoListener = ul;
+        mUnlinkListener = unlinkListener;
+        mUpdateAccountInfoListener = updateAccountInfoListener;
 
         // OAuth1 passes a key and secret, OAuth2 a single token. Any other token type throws,
         // which also keeps the final mAppHandle definitely assigned.

@@ -259,7 +259,7 @@ class NativeHttp {
         if (isShutDown()) {
             mLog.i(TAG, requestType + " request canceled: " + t.getClass().getName() +
                     ": " + t.getMessage());
-            return new HttpErrorInfo(DbxError.SHUTDOWN, 1);
+            return new HttpErrorInfo(DbxError.SHUTDOWN, NativeEnv.LOG_INFO);
         }
 
         mLog.w(TAG, requestType + " failed: " + t.getClass().getName() + ": " + t.getMessage());
@@ -273,19 +273,19 @@ class NativeHttp {
 
         if (!(t instanceof IOException)) {
             // Any other exception is an internal error (this should never happen).
-            return new HttpErrorInfo(DbxError.INTERNAL, 3);
+            return new HttpErrorInfo(DbxError.INTERNAL, NativeEnv.LOG_ERROR);
         }
 
         IOException ioe = (IOException) t;
         DbxError errCode = DbxError.NETWORK;
-        int logLevel = 2;
+        int logLevel = NativeEnv.LOG_WARNING;
 
         // File-IO layer.
         if (ioe instanceof CoreIOUtil.FileReadException ||
             ioe instanceof CoreIOUtil.FileWriteException)
         {
             errCode = DbxError.SYSTEM;
-            logLevel = 2;
+            logLevel = NativeEnv.LOG_WARNING;
             // Exactly one wrapper layer is removed. The checks below then see the underlying
             // cause, which can override SYSTEM.
             ioe = ((CoreIOUtil.WrappedException) ioe).getUnderlying();
@@ -296,7 +296,7 @@ class NativeHttp {
             ioe instanceof CoreIOUtil.WriteException)
         {
             errCode = DbxError.NETWORK;
-            logLevel = 1;
+            logLevel = NativeEnv.LOG_INFO;
             // The network wrapper check runs after the file unwrap. A file wrapper around a
             // network wrapper therefore ends up as NETWORK.
             ioe = ((CoreIOUtil.WrappedException) ioe).getUnderlying();
@@ -306,15 +306,15 @@ class NativeHttp {
         // code the wrapper layers chose.
         if (ioe instanceof SocketTimeoutException) {
             errCode = DbxError.TIMEOUT;
-            logLevel = 1;
+            logLevel = NativeEnv.LOG_INFO;
         }
         else if (ioe instanceof ConnectException) {
             errCode = DbxError.CONNECTION;
-            logLevel = 1;
+            logLevel = NativeEnv.LOG_INFO;
         }
         else if (ioe instanceof SSLException) {
             errCode = DbxError.SSL;
-            logLevel = 2;
+            logLevel = NativeEnv.LOG_WARNING;
         }
 
         return new HttpErrorInfo(errCode, logLevel);

@@ -146,10 +146,10 @@ class CoreAccountManager{
         }
         final Ledger.Builder ledgerBuilder = Ledger.newBuilder();
 
-        // 24*3600 = 86400.
+        // Flush once a day (in seconds).
         ledgerBuilder.setFlushInterval(24*3600);
 
-        // 1024*1024 = 1048576.
+        // 1 MiB per log file.
         ledgerBuilder.setLogfileSize(1024*1024);
 
         final String log_dir = mCacheDir.getAbsolutePath() + File.separator + LEDGER_SUBDIR_NAME;

@@ -139,7 +139,6 @@ class NativeFileSystem extends NativeClientBase {
         public int hashCode() {
 		    // Any odd primes will do.
 			int result = 17;
-			// With path hash h and mode 2 this gives 31*(31*17+h)+2.
 			result = 31 * result + path.hashCode();
 			result = 31 * result + nativeMode;
 			return result;

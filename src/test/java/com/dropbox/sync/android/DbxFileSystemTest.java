@@ -326,7 +326,6 @@ public class DbxFileSystemTest {
         DbxFileSystem other = otherCopy();
         DbxFile theirs = other.open(p("/shared.txt"));
         theirs.writeString("v2");
-        assertEquals(DbxFileStatus.PendingOperation.UPLOAD, theirs.getSyncStatus().pending);
         theirs.close();
         other.syncNowAndWait();
 

@@ -102,6 +102,7 @@ public class DbxSyncServiceTest {
         CoreNetworkStatus.getInstance().updateNetworkStatus(app);
         DbxFile f = fs.create(new DbxPath("/offline.txt"));
         f.writeString("written offline");
+        assertEquals(DbxFileStatus.PendingOperation.UPLOAD, f.getSyncStatus().pending);
         f.close();
         Thread.sleep(100);
         DbxSyncStatus status = fs.getSyncStatus();
